@@ -477,6 +477,25 @@ public final class CTClient {
             report(new IllegalStateException("Sign in with Microsoft or select the offline profile before launching."));
             return;
         }
+        try {
+            settings.setLaunchOptions(new LaunchOptions(
+                    (Integer) minimumMemory.getValue(),
+                    (Integer) maximumMemory.getValue(),
+                    customResolution.isSelected(),
+                    Integer.parseInt(widthField.getText().trim()),
+                    Integer.parseInt(heightField.getText().trim()),
+                    false,
+                    recommendedFlags.isSelected(),
+                    "release"));
+            String javaExecutable = javaExecutableField.getText().trim();
+            settings.setJavaExecutable(javaExecutable.isEmpty() ? null : Path.of(javaExecutable));
+        } catch (NumberFormatException exception) {
+            report(new IllegalArgumentException("Enter the window width and height as whole numbers."));
+            return;
+        } catch (IllegalArgumentException | IOException exception) {
+            report(exception);
+            return;
+        }
 
         String requestedProfile = selectedVersion();
         runTask("Preparing to launch Minecraft profile " + requestedProfile + "...", () -> {

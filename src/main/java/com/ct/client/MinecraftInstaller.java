@@ -182,9 +182,7 @@ public final class MinecraftInstaller {
         List<Path> libraries = new ArrayList<>();
         Set<String> profileArtifacts = new HashSet<>();
         for (LibraryFile library : libraryFiles(profile)) {
-            if (!Files.isRegularFile(library.path())) {
-                fetch(library.url(), library.path(), library.sha1(), message -> { });
-            }
+            fetch(library.url(), library.path(), library.sha1(), message -> { });
             libraries.add(library.path());
             profileArtifacts.add(library.groupAndArtifact());
         }

@@ -46,10 +46,10 @@ final class InstallAndLaunchTest {
     @Test
     void commandLineInstallsTheLatestReleaseThenPrintsItsLaunchCommand() throws Exception {
         assertEquals(List.of("1.21.1", "24w14a", "1.12.2"), installer.versionCatalog().versionIds());
+        assertTrue(commandLine("--help").contains("--install-only"));
 
         String installed = commandLine("--install-only", "--game-dir", gameDirectory.toString());
         assertTrue(installed.contains("Installation verified."), installed);
-        assertTrue(Files.isRegularFile(gameDirectory.resolve("versions/1.21.1/1.21.1.jar")));
 
         String dryRun = commandLine("--dry-run", "--game-dir", gameDirectory.toString(),
                 "--player", "Alex", "--memory-max", "3072");

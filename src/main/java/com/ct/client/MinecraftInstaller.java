@@ -172,7 +172,7 @@ public final class MinecraftInstaller {
     /** A loader profile joined with its installed parent; the profile's missing libraries are fetched. */
     public Installation existingModLoaderProfile(String profileId) throws IOException {
         JsonObject profile = readJson(versionFile(profileId));
-        String parentId = profileParent(profileId);
+        String parentId = profile.get("inheritsFrom").getAsString();
         Installation parent = existing(parentId);
         if (parent == null) {
             throw new IOException("Minecraft " + parentId + ", which " + profileId
@@ -235,7 +235,7 @@ public final class MinecraftInstaller {
             for (JsonElement library : array(profile, "libraries")) {
                 fabricLoader |= library.getAsJsonObject().get("name").getAsString().startsWith(FABRIC_LOADER_LIBRARY);
             }
-            if (fabricLoader && gameVersion.equals(profileParent(profileId))) {
+            if (fabricLoader && gameVersion.equals(profile.get("inheritsFrom").getAsString())) {
                 fabricProfiles.add(profileId);
             }
         }

@@ -75,7 +75,7 @@ public final class CommandLine {
         }
 
         Account account = Account.offline(options.getOrDefault(PLAYER_FLAG, "CTPlayer"));
-        GameLauncher launcher = new GameLauncher(installer.gameDirectory(), "3.0.0.1");
+        GameLauncher launcher = new GameLauncher(installer.gameDirectory(), CTClient.CT_VERSION);
         List<String> command = launcher.buildCommand(installation, account, launchOptions);
         if (options.containsKey(DRY_RUN_FLAG)) {
             System.out.println(String.join(" ", command));

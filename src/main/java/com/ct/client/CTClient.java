@@ -95,7 +95,6 @@ public final class CTClient {
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (Exception ignored) {
-            UIManager.getCrossPlatformLookAndFeelClassName();
         }
 
         ClientSettings settings;
